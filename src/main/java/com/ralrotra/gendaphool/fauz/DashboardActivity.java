@@ -36,7 +36,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		if (hidesActionBar()) {
 			final ActionBar menuActionBar = getSupportActionBar();
 			if (menuActionBar != null) {
-				menuActionBar.b(false);
+				menuActionBar.setDisplayShowTitleEnabled(false);
 			}
 		} else {
 			if (matchedIndex == -1) {
