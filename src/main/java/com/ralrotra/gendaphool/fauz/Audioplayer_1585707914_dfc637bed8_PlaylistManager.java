@@ -68,13 +68,13 @@ public class Audioplayer_1585707914_dfc637bed8_PlaylistManager extends IntentSer
 			try {
 				final long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 					// Age is measured from the time just before open, so a file stamped in the
 					// future gives a negative age and counts as stale unless the limit is 0 or
 					// less.
-					final long fileAge = now - playlistLoader.timestamp;
+					final long fileAge = now - playlistLoader.lastModifiedMillis;
 					if ((maxKeepAgeMilliSec <= 0) || ((fileAge >= 0) && (fileAge <= maxKeepAgeMilliSec))) {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -187,10 +187,10 @@ public class Audioplayer_1585707914_dfc637bed8_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// A running save is left alone so destroying the service does not mark it cancelled.
-		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+		if((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -320,7 +320,7 @@ public class Audioplayer_1585707914_dfc637bed8_PlaylistManager extends IntentSer
 				playlistExpander.artwork = playlist.artwork;
 				playlistExpander.author = playlist.author;
 				playlistExpander.category = playlist.category;
-				result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+				result = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 			}
 		}
 		return result;
