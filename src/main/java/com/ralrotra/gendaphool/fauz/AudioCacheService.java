@@ -583,7 +583,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.ralrotra.gendaphool.fauz.extra.STATUS", status.name());
             intent.putExtra("com.ralrotra.gendaphool.fauz.extra.FILE",
                     filename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             // The listener is called only after the broadcast has been sent.
             if (statusCallback != null)
                 statusCallback.onStatusChanged(filename, status);
@@ -893,7 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errorIntent.setAction("com.ralrotra.gendaphool.fauz.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.ralrotra.gendaphool.fauz.extra.FILE", errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -1417,7 +1417,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.ralrotra.gendaphool.fauz.extra.FROM_URI", key);
         intent.putExtra(
                 "com.ralrotra.gendaphool.fauz.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String path) {
@@ -1427,7 +1427,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.ralrotra.gendaphool.fauz.extra.FROM_URI", key);
         intent.putExtra(
                 "com.ralrotra.gendaphool.fauz.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String key, String path) {
@@ -1437,7 +1437,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralrotra.gendaphool.fauz.extra.FROM_URI", key);
         intent.putExtra("com.ralrotra.gendaphool.fauz.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String key, String path) {
@@ -1446,7 +1446,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralrotra.gendaphool.fauz.extra.FROM_URI", key);
         intent.putExtra("com.ralrotra.gendaphool.fauz.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1461,7 +1461,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralrotra.gendaphool.fauz.extra.FILENAME",
                 filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1477,7 +1477,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.ralrotra.gendaphool.fauz.extra.FILENAME",
                 filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1492,7 +1492,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralrotra.gendaphool.fauz.extra.FILENAME",
                 filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1504,7 +1504,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.ralrotra.gendaphool.fauz.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralrotra.gendaphool.fauz.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1519,6 +1519,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 errorMessage);
         intent.putExtra("com.ralrotra.gendaphool.fauz.extra.FILE", key);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

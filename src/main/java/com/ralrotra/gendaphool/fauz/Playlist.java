@@ -6,10 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,17 +61,7 @@ public class Playlist {
             state = State.LOADING;
             try {
                 lastModifiedMillis = context.getFileStreamPath(fileName).lastModified();
-                final InputStream in = context.openFileInput(fileName);
-                try {
-                    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    final byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        bytes.write(buffer, 0, n);
-                    }
-                    text = bytes.toString("UTF-8");
-                } finally {
-                    in.close();
-                }
+                text = PrivateFiles.read(context, fileName);
             } catch (IOException e) {
                 state = State.FAILED;
                 throw e;
@@ -122,12 +109,7 @@ public class Playlist {
                         .put("autoPlay", playlist.autoPlay).put("shuffle", playlist.shuffle)
                         .put("repeat", playlist.repeat).put("continuous", playlist.continuous)
                         .put("tracks", tracks);
-                final OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-                try {
-                    out.write(json.toString().getBytes("UTF-8"));
-                } finally {
-                    out.close();
-                }
+                PrivateFiles.write(context, fileName, json.toString());
                 finish();
             } catch (JSONException e) {
                 state = State.FAILED;

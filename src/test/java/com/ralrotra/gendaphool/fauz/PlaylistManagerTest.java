@@ -3,16 +3,12 @@ package com.ralrotra.gendaphool.fauz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.ralrotra.gendaphool.fauz.Host.await;
+import static com.ralrotra.gendaphool.fauz.Host.listen;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,32 +27,6 @@ public class PlaylistManagerTest {
     private static final String MANAGER_1604 = "com.ralrotra.gendaphool.fauz.Audioplayer_1604284628_ef2408575c.PlaylistManager.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Collects the local broadcasts of the actions given, as a screen's receiver would. */
-    static List<Intent> listen(Context context, String prefix, String... actions) {
-        final List<Intent> received = new ArrayList<Intent>();
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction(prefix + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
-        return received;
-    }
-
-    /** Runs the main looper until the service's worker thread has sent that many broadcasts. */
-    static void await(List<Intent> received, int count) throws InterruptedException {
-        for (int i = 0; i < 500 && received.size() < count; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(count, received.size());
-    }
 
     private Intent intent(String action) {
         return new Intent(MANAGER_1604 + "action." + action, null, app,
@@ -79,8 +48,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsFromTheArraysSavesAndLoadsTheSavedFileFresh() throws Exception {
-        List<Intent> received = listen(app, MANAGER_1604, "broadcast.PLAYLIST_EXPANDED",
-                "broadcast.PLAYLIST_SAVED", "broadcast.PLAYLIST_LOADED");
+        List<Intent> received = listen(MANAGER_1604 + "broadcast.PLAYLIST_EXPANDED",
+                MANAGER_1604 + "broadcast.PLAYLIST_SAVED", MANAGER_1604 + "broadcast.PLAYLIST_LOADED");
         Playlist bare = new Playlist("tones", "Tones");
         bare.repeat = true;
         Audioplayer_1604284628_ef2408575c_PlaylistManager.setLoadedPlaylist(bare);
@@ -106,7 +75,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void reportsAStaleFileAndAMissingOneAsNotLoaded() throws Exception {
-        List<Intent> received = listen(app, MANAGER_1604, "broadcast.PLAYLIST_NOT_LOADED");
+        List<Intent> received = listen(MANAGER_1604 + "broadcast.PLAYLIST_NOT_LOADED");
         new Playlist.PlaylistLoader(new Playlist("old", "Old")).save(app, "old.json");
         File file = app.getFileStreamPath("old.json");
         assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
@@ -124,7 +93,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelMarksTheWorkCancelled() throws Exception {
-        List<Intent> received = listen(app, MANAGER_1604, "broadcast.ERROR");
+        List<Intent> received = listen(MANAGER_1604 + "broadcast.ERROR");
         new Playlist.PlaylistLoader(new Playlist("kept", "Kept")).save(app, "kept.json");
 
         ServiceController<Audioplayer_1604284628_ef2408575c_PlaylistManager> manager =
@@ -140,7 +109,7 @@ public class PlaylistManagerTest {
     @Test
     public void otherManagerExpandsAndLoadsThroughTheSamePlaylist() throws Exception {
         String prefix = Audioplayer_1585707914_dfc637bed8_PlaylistManager.getActionPrefix();
-        List<Intent> received = listen(app, prefix, "broadcast.PLAYLIST_SAVED", "broadcast.PLAYLIST_LOADED");
+        List<Intent> received = listen(prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.PLAYLIST_LOADED");
         Audioplayer_1585707914_dfc637bed8_PlaylistManager.setCurrentPlaylist(new Playlist("other", "Other"));
 
         start(Audioplayer_1585707914_dfc637bed8_PlaylistManager.class, withArrays(new Intent(prefix + "action.EXPAND",
