@@ -15,7 +15,7 @@ public class AudioService extends Service {
 
     private static volatile Playlist playlist;
 
-    private MediaPlayer player;
+    MediaPlayer player;
 
     static void onPlaylistLoaded(Playlist loaded) {
         playlist = loaded;

@@ -235,4 +235,21 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, b.getItemStatus(track));
         assertNotNull(downloaded.get(0).getStringExtra(EXTRA + "TO_PATH"));
     }
+
+    @Test
+    public void mapPastItsCapacityDeletesTheOldestFile() throws Exception {
+        File oldest = File.createTempFile("oldest", ".mp3");
+        final List<String> deleted = new ArrayList<String>();
+        AudioCacheMap map = new AudioCacheMap(1, new AudioCacheMap.DeleteListener() {
+            @Override
+            public void onDeleted(String key, String path, boolean success) {
+                deleted.add(key + " " + success);
+            }
+        });
+        map.setItemPath(track, oldest.getPath());
+        map.setItemStatus(page, CacheItem.Status.QUEUED);
+        assertFalse(map.isItemInCache(track));
+        assertFalse(oldest.exists());
+        assertEquals("[" + track + " true]", deleted.toString());
+    }
 }

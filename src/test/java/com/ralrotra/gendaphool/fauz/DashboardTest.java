@@ -44,12 +44,11 @@ public class DashboardTest {
         RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.grid);
         assertEquals(1, grid.getChildCount());
         TextView entry = (TextView) grid.getChildAt(0);
-        assertEquals("Audioplayer_1604284628_ef2408575c", entry.getText().toString());
+        assertEquals("Audio Player", entry.getText().toString());
 
         entry.performClick();
         Intent started = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals("com.ralrotra.gendaphool.fauz.Audioplayer_1604284628_ef2408575c",
-                started.getComponent().getClassName());
+        assertEquals(Audioplayer_1604284628_ef2408575c.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
