@@ -33,10 +33,6 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
         grid.post(new AnimationStarter(grid, AnimationUtils.loadAnimation(this, android.R.anim.fade_in)));
     }
 
-    private ComponentName componentOf(String activityClassName) {
-        return new ComponentName(getPackageName(), getPackageName() + "." + activityClassName);
-    }
-
     private final class EntryAdapter extends RecyclerView.Adapter<EntryHolder> {
         private final String[] activityClassNames;
 
@@ -53,7 +49,8 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(EntryHolder holder, int position) {
             final PackageManager packageManager = getPackageManager();
-            final ComponentName component = componentOf(activityClassNames[position]);
+            final ComponentName component = new ComponentName(getPackageName(),
+                    getPackageName() + "." + activityClassNames[position]);
             holder.component = component;
             try {
                 holder.label.setText(packageManager.getActivityInfo(component, 0).loadLabel(packageManager));

@@ -52,9 +52,10 @@ public class AudioCacheMap {
             final Map.Entry<String, CacheItem> entry = oldest.next();
             oldest.remove();
             final String path = entry.getValue().path;
+            final File file = new File(path);
             final DeleteListener listener = deleteListener;
-            if (path.length() > 0 && new File(path).exists()) {
-                final boolean deleted = new File(path).delete();
+            if (path.length() > 0 && file.exists()) {
+                final boolean deleted = file.delete();
                 if (listener != null) {
                     listener.onDeleted(entry.getKey(), path, deleted);
                 }

@@ -101,7 +101,7 @@ final class TrackFetcher {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Runnable answer = failed;
+                Runnable answer;
                 try {
                     final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
