@@ -110,7 +110,7 @@ final class TrackFetcher {
                                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-                        answer = info.artist == null && info.album == null && info.year == null ? noInfo
+                        answer = info.artist.isEmpty() && info.album.isEmpty() && info.year.isEmpty() ? noInfo
                                 : new Runnable() {
                                     @Override
                                     public void run() {

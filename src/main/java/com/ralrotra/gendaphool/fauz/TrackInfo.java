@@ -1,7 +1,7 @@
 package com.ralrotra.gendaphool.fauz;
 
 /**
- * What a track's file tells of it; each field is null where the file does not say.
+ * What a track's file tells of it; each field is "" where the file does not say.
  */
 final class TrackInfo {
     final String artist;
@@ -9,8 +9,8 @@ final class TrackInfo {
     final String year;
 
     TrackInfo(String artist, String album, String year) {
-        this.artist = artist;
-        this.album = album;
-        this.year = year;
+        this.artist = artist == null ? "" : artist;
+        this.album = album == null ? "" : album;
+        this.year = year == null ? "" : year;
     }
 }

@@ -90,11 +90,10 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void trackInfoShowsTheReadArtistAlbumAndYear() throws Exception {
+    public void trackInfoShowsTheReadTagsAndAMissingOneEmpty() throws Exception {
         Audioplayer_1604284628_ef2408575c player = open(2);
         DataSource source = DataSource.toDataSource(firstTrackFile(player).getPath());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Tone");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sines");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
 
         longPressFirst(player.trackList);
@@ -109,7 +108,7 @@ public class AudioPlayerTest {
         assertTrue(info.isShowing());
         assertEquals("Low Tone", shadowOf(info).getTitle().toString());
         String text = shadowOf(info).getMessage().toString();
-        assertTrue(text, text.contains("Artist: Ann Tone") && text.contains("Album: Sines") && text.contains("Year: 2026"));
+        assertTrue(text, text.contains("Artist: Ann Tone") && text.contains("Album: \n") && text.contains("Year: 2026"));
         assertTrue(player.trackInfoAvailable);
     }
 
