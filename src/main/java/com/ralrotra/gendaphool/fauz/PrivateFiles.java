@@ -9,7 +9,7 @@ import java.io.OutputStream;
 
 /**
  * Whole-file text reads and writes in the app's private storage, where the playlist and audio
- * cache files are kept.
+ * cache files are kept, and the stream copy that reads and TrackFetcher use.
  */
 final class PrivateFiles {
 
@@ -21,13 +21,18 @@ final class PrivateFiles {
         final InputStream in = context.openFileInput(fileName);
         try {
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
+            copy(in, bytes);
             return bytes.toString("UTF-8");
         } finally {
             in.close();
+        }
+    }
+
+    /** Copies the rest of in to out, closing neither. */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        final byte[] buffer = new byte[16384];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
         }
     }
 

@@ -49,10 +49,7 @@ final class TrackFetcher {
         try {
             final OutputStream out = new FileOutputStream(file);
             try {
-                final byte[] buffer = new byte[16384];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
+                PrivateFiles.copy(in, out);
             } finally {
                 out.close();
             }
