@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.ralrotra.gendaphool.fauz.Host.await;
 import static com.ralrotra.gendaphool.fauz.Host.listen;
 import static com.ralrotra.gendaphool.fauz.Host.runStarted;
 import static com.ralrotra.gendaphool.fauz.Host.waitFor;
@@ -166,12 +167,7 @@ public class AudioCacheServiceTest {
         final List<Intent> saved = listen("com.ralrotra.gendaphool.fauz.AudioCache.broadcast.SAVED");
         send(first, action("SAVE_CACHE", "FILENAME", "saved.cache"));
         runStarted(AudioCacheSaver.class);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return saved.size() == 1;
-            }
-        });
+        await(saved, 1);
 
         // A new process has no registered maps.
         AudioCacheService.registerCacheMap("saved.cache", null);
@@ -222,12 +218,7 @@ public class AudioCacheServiceTest {
 
         runStarted(FileDownloader.class);
         runStarted(AudioCacheUpdater.class);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return downloaded.size() == 1;
-            }
-        });
+        await(downloaded, 1);
         assertFalse(cache.isItemInCache(track));
         AudioCacheMap b = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         b.load(app, "b.cache");
