@@ -1134,11 +1134,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloading(key))
             return true;
 
-        // The foreground notification is started and activeDownloadCount is raised before the
-        // later checks. A call that then returns false, for example with no cache map, an empty
-        // key or no connection, has still added one to the count.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap == null)
             return false;
 
@@ -1161,8 +1156,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
 
-        // Without a connection the item keeps its old status and is not tracked as downloading,
-        // but the foreground count raised above still stands.
+        // Without a connection the item keeps its old status and is not tracked as downloading.
         if (NetworkUtils.isConnected()) {
 
             cacheMap.setItemStatus(key, CacheItem.Status.QUEUED);
@@ -1205,6 +1199,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             i.putStringArrayListExtra(
                     "com.ralrotra.gendaphool.fauz.extra.UNACCEPTABLE_MIME_TYPES",
                     unacceptableMimeTypes);
+            // The foreground notification is started and activeDownloadCount is raised only for a
+            // download that goes ahead, since only its broadcasts lower the count again.
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(i);
 
             // The key is tracked only after the downloader has been started. isDownloading is true

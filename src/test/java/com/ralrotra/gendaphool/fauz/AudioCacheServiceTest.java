@@ -3,6 +3,7 @@ package com.ralrotra.gendaphool.fauz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.ralrotra.gendaphool.fauz.Host.await;
 import static com.ralrotra.gendaphool.fauz.Host.listen;
@@ -128,6 +129,8 @@ public class AudioCacheServiceTest {
         assertEquals(1, answers.size());
         assertEquals(cache.getItemPath(track), answers.get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(null, shadowOf(app).getNextStartedService());
+        // A download that is answered at once leaves no download notification behind.
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
