@@ -470,15 +470,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * If no map is registered for the file yet, an empty map is created, registered and filled
-     * asynchronously by the loader. A registered map is reused directly, with this service's
-     * listeners attached.
+     * asynchronously by the loader; with mergeExisting it first takes in the current entries. A
+     * registered map is reused directly, with this service's listeners attached.
      */
     private void switchCacheFile(String filename, boolean mergeExisting) {
 
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
+            final AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(getDefaultCacheSize(),
                     mapDeleteListener);
+            if (mergeExisting && previous != null)
+                cacheMap.merge(previous);
             cacheMap.statusListener = internalStatusListener;
             registerCacheMap(filename, cacheMap);
             loadFile(filename);

@@ -190,6 +190,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void firstCacheFileKeepsTheEntriesMadeBeforeIt() {
+        AudioCacheService cache = startCache(action("START", "FILENAME", ""));
+        cache.setItemStatus(track, CacheItem.Status.DOWNLOADED);
+        cache.setCurrentFile("first.cache");
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(track).status);
+    }
+
+    @Test
     public void mergeAndDeleteTakesInAnotherCacheFile() throws Exception {
         AudioCacheMap other = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         other.setItemFlag(page, true);
