@@ -895,7 +895,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ralrotra.gendaphool.fauz.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ralrotra.gendaphool.fauz.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.ralrotra.gendaphool.fauz.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.ralrotra.gendaphool.fauz.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -140,7 +140,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.ERROR, cache.getItem(page).status);
         assertFalse(cache.isItemAvailable(page));
         assertFalse(new File(cache.getItemPath(page)).exists());
-        assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(page, errors.get(0).getStringExtra(EXTRA + "FILE"));
     }
 
     @Test
