@@ -53,6 +53,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastActivityTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private Set<String> downloadingFiles;
     LocalBroadcastManager localBroadcastManager;
 
@@ -156,6 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCacheMap(filename, map);
         i.putExtra("com.ralrotra.gendaphool.fauz.extra.FILENAME", filename);
         pendingSaveFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // The saver runs as a foreground service, so it can be started from the background on
         // newer platforms.
         ContextCompat.startForegroundService(AudioCacheService.this, i);
@@ -608,9 +610,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the outcome of the save this service started is acted on. Results for other
                 // filenames are ignored and leave pendingSaveFilename unchanged.
                 if (filename != null && filename.equals(pendingSaveFilename)) {
-                    // Recording the save time makes isChangedSinceSave false until the next status
-                    // change moves lastActivityTime forward.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save started makes isChangedSinceSave false until a
+                    // status change comes after it, so one made while the saver ran still counts.
+                    lastSaveTime = saveStartTime;
                     // Send save completed broadcast
                     broadcastSaved(filename);
 
