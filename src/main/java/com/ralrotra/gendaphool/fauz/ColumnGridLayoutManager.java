@@ -42,9 +42,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             //update span count
-            final GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            // Uses the field, which setSpanCount keeps equal to the last value applied.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // Starts from the field, the requested count, which only a setSpanCount call from
+            // outside changes; the raised count goes straight to the grid.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -82,7 +82,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         final Context context = recyclerView.getContext();
 
         if(ScreenUtils.isLargeScreen(context)) {
-        	// The currently-set span count indicates the minimum number of
+        	// The requested span count indicates the minimum number of
         	// columns
         	final int contentWidth = ScreenUtils.getContentWidth(context);
         
@@ -131,7 +131,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
 
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(this.spanCount));
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
