@@ -82,6 +82,8 @@ public class Audioplayer_1585707914_dfc637bed8_PlaylistManager extends IntentSer
 						// stale file
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
