@@ -247,7 +247,7 @@ public class Audioplayer_1585707914_dfc637bed8_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist);
-						playlist = null;
+						return;
 					} else {
 						playlist = expand(playlistToExpand, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 					}

@@ -192,6 +192,7 @@ public class Audioplayer_1604284628_ef2408575c_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, loadedPlaylist.id);
+					return;
 				} else if (loadedPlaylist != null) {
 
 					final Resources res = getResources();
