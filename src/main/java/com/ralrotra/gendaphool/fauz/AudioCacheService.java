@@ -894,12 +894,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setItemStatus(key, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.ralrotra.gendaphool.fauz.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.ralrotra.gendaphool.fauz.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ralrotra.gendaphool.fauz.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.ralrotra.gendaphool.fauz.extra.FILE", key);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, errorMessage);
                         } else {
                             broadcastError();
                         }
