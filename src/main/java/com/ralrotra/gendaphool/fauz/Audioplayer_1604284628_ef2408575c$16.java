@@ -15,13 +15,13 @@ final class Audioplayer_1604284628_ef2408575c$16 implements TrackFetcher.LoadCal
 
     @Override
     public final void onResult(TrackResult result) {
-        Audioplayer_1604284628_ef2408575c.access$3200(this.owner, this.item, result);
+        Audioplayer_1604284628_ef2408575c.playFetchedTrack(this.owner, this.item, result);
     }
 
     @Override
     public final void onStatus(String message, int code) {
-        // Only codes -3 and -1 update the stored message; every other code is ignored.
-        if (code == -3 || code == -1) {
+        // Only FETCH_FAILED and NO_FILE update the stored message; every other code is ignored.
+        if (code == TrackFetcher.FETCH_FAILED || code == TrackFetcher.NO_FILE) {
             this.owner.statusMessage = message;
         }
 

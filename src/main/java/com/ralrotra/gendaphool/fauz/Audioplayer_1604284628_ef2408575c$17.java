@@ -17,7 +17,7 @@ final class Audioplayer_1604284628_ef2408575c$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never displayed together.
         this.owner.removeDialog(3);
-        Audioplayer_1604284628_ef2408575c.access$4900(this.owner);
+        Audioplayer_1604284628_ef2408575c.clearTrackFields(this.owner);
         this.owner.trackTitle = this.item.title;
         if (info != null) {
             this.owner.trackArtist = info.artist;
@@ -31,10 +31,10 @@ final class Audioplayer_1604284628_ef2408575c$17 implements TrackInfoListener {
 
         this.owner.trackComment = "";
         this.owner.trackFile = this.item.file;
-        Audioplayer_1604284628_ef2408575c.access$4700(this.owner);
+        Audioplayer_1604284628_ef2408575c.writeTrackInfoText(this.owner);
         // Set after all the track fields are filled, so no reader sees the flag with partial data.
         this.owner.trackInfoAvailable = true;
-        Audioplayer_1604284628_ef2408575c.access$5100(this.owner);
+        Audioplayer_1604284628_ef2408575c.removeTrackInfoDialog(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audioplayer_1604284628_ef2408575c$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1604284628_ef2408575c.access$4900(this.owner);
-        Audioplayer_1604284628_ef2408575c.access$5100(this.owner);
+        Audioplayer_1604284628_ef2408575c.clearTrackFields(this.owner);
+        Audioplayer_1604284628_ef2408575c.removeTrackInfoDialog(this.owner);
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackYear = "";
         this.owner.trackComment = "";
         this.owner.trackFile = this.item.file;
-        Audioplayer_1604284628_ef2408575c.access$4700(this.owner);
+        Audioplayer_1604284628_ef2408575c.writeTrackInfoText(this.owner);
         this.owner.trackInfoAvailable = true;
         this.owner.showDialog(2);
     }

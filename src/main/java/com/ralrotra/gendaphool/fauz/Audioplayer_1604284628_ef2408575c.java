@@ -144,7 +144,7 @@ public class Audioplayer_1604284628_ef2408575c extends AppCompatActivity {
     }
 
     /** Plays the fetched track through AudioService, naming it under the title; a failed fetch shows why. */
-    static void access$3200(Audioplayer_1604284628_ef2408575c activity, AudioItem item, TrackResult result) {
+    static void playFetchedTrack(Audioplayer_1604284628_ef2408575c activity, AudioItem item, TrackResult result) {
         if (result == null) {
             Toast.makeText(activity, activity.statusMessage, Toast.LENGTH_LONG).show();
             return;
@@ -155,13 +155,13 @@ public class Audioplayer_1604284628_ef2408575c extends AppCompatActivity {
     }
 
     /** Writes the track fields into the text of dialog 2. */
-    static void access$4700(Audioplayer_1604284628_ef2408575c activity) {
+    static void writeTrackInfoText(Audioplayer_1604284628_ef2408575c activity) {
         activity.trackInfoText = activity.getString(R.string.track_info, activity.trackArtist, activity.trackAlbum,
                 activity.trackYear, activity.trackComment, activity.trackFile);
     }
 
     /** Clears the fields of the track shown before, so that none of them is shown with the next. */
-    static void access$4900(Audioplayer_1604284628_ef2408575c activity) {
+    static void clearTrackFields(Audioplayer_1604284628_ef2408575c activity) {
         activity.trackInfoAvailable = false;
         activity.trackTitle = null;
         activity.trackArtist = null;
@@ -172,7 +172,7 @@ public class Audioplayer_1604284628_ef2408575c extends AppCompatActivity {
     }
 
     /** Drops the dialog 2 made for an earlier track, so that showDialog(2) makes it from the new text. */
-    static void access$5100(Audioplayer_1604284628_ef2408575c activity) {
+    static void removeTrackInfoDialog(Audioplayer_1604284628_ef2408575c activity) {
         activity.removeDialog(2);
     }
 }
