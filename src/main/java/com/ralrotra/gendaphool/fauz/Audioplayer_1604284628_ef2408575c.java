@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * The audio player screen: lists the tracks of its playlist, plays the one tapped through
  * AudioService, and shows a track's info on a long press (dialog 3 while it is read, then dialog
- * 2). Its anonymous classes stay under sixteen, since $16 to $19 are its callbacks.
+ * 2).
  */
 public class Audioplayer_1604284628_ef2408575c extends AppCompatActivity {
 
@@ -69,7 +69,7 @@ public class Audioplayer_1604284628_ef2408575c extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final AudioItem item = playlist.tracks.get(position);
-                trackFetcher.fetch(item, new Audioplayer_1604284628_ef2408575c$16(Audioplayer_1604284628_ef2408575c.this, item));
+                trackFetcher.fetch(item, new FetchCallback(Audioplayer_1604284628_ef2408575c.this, item));
             }
         });
         trackList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -125,8 +125,8 @@ public class Audioplayer_1604284628_ef2408575c extends AppCompatActivity {
 
     void showTrackInfo(AudioItem item) {
         showDialog(3);
-        trackFetcher.readInfo(item, new Audioplayer_1604284628_ef2408575c$17(this, item),
-                new Audioplayer_1604284628_ef2408575c$18(this, item), new Audioplayer_1604284628_ef2408575c$19(this));
+        trackFetcher.readInfo(item, new TrackInfoCallback(this, item),
+                new NoInfoCallback(this, item), new InfoFailedCallback(this));
     }
 
     @Override
@@ -174,5 +174,118 @@ public class Audioplayer_1604284628_ef2408575c extends AppCompatActivity {
     /** Drops the dialog 2 made for an earlier track, so that showDialog(2) makes it from the new text. */
     static void removeTrackInfoDialog(Audioplayer_1604284628_ef2408575c activity) {
         activity.removeDialog(2);
+    }
+
+    /**
+     * Forwards a fetch result for one item to the owning activity and keeps only certain status
+     * messages.
+     */
+    static final class FetchCallback implements TrackFetcher.LoadCallback {
+        final Audioplayer_1604284628_ef2408575c owner;
+        final AudioItem item;
+
+        FetchCallback(Audioplayer_1604284628_ef2408575c activity, AudioItem item) {
+            this.owner = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackResult result) {
+            Audioplayer_1604284628_ef2408575c.playFetchedTrack(this.owner, this.item, result);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only FETCH_FAILED and NO_FILE update the stored message; every other code is ignored.
+            if (code == TrackFetcher.FETCH_FAILED || code == TrackFetcher.NO_FILE) {
+                this.owner.statusMessage = message;
+            }
+
+        }
+    }
+
+    /**
+     * Fills the owner's track fields from fetched info, using empty strings when there is none, then
+     * shows dialog 2.
+     */
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Audioplayer_1604284628_ef2408575c owner;
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_1604284628_ef2408575c activity, AudioItem item) {
+            this.owner = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown, so both are never displayed together.
+            this.owner.removeDialog(3);
+            Audioplayer_1604284628_ef2408575c.clearTrackFields(this.owner);
+            this.owner.trackTitle = this.item.title;
+            if (info != null) {
+                this.owner.trackArtist = info.artist;
+                this.owner.trackAlbum = info.album;
+                this.owner.trackYear = info.year;
+            } else {
+                this.owner.trackArtist = "";
+                this.owner.trackAlbum = "";
+                this.owner.trackYear = "";
+            }
+
+            this.owner.trackComment = "";
+            this.owner.trackFile = this.item.file;
+            Audioplayer_1604284628_ef2408575c.writeTrackInfoText(this.owner);
+            // Set after all the track fields are filled, so no reader sees the flag with partial data.
+            this.owner.trackInfoAvailable = true;
+            Audioplayer_1604284628_ef2408575c.removeTrackInfoDialog(this.owner);
+            this.owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and file, leaving the other track fields empty.
+     */
+    static final class NoInfoCallback implements Runnable {
+        final Audioplayer_1604284628_ef2408575c owner;
+        final AudioItem item;
+
+        NoInfoCallback(Audioplayer_1604284628_ef2408575c activity, AudioItem item) {
+            this.owner = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            Audioplayer_1604284628_ef2408575c.clearTrackFields(this.owner);
+            Audioplayer_1604284628_ef2408575c.removeTrackInfoDialog(this.owner);
+            this.owner.trackTitle = this.item.title;
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackYear = "";
+            this.owner.trackComment = "";
+            this.owner.trackFile = this.item.file;
+            Audioplayer_1604284628_ef2408575c.writeTrackInfoText(this.owner);
+            this.owner.trackInfoAvailable = true;
+            this.owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+     */
+    static final class InfoFailedCallback implements Runnable {
+        final Audioplayer_1604284628_ef2408575c owner;
+
+        InfoFailedCallback(Audioplayer_1604284628_ef2408575c activity) {
+            this.owner = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
