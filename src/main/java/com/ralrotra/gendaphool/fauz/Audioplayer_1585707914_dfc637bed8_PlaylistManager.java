@@ -222,7 +222,7 @@ public class Audioplayer_1585707914_dfc637bed8_PlaylistManager extends IntentSer
 					} else {
 						// A null playlist with no cancel means the file was missing, stale or
 						// unreadable; the broadcast carries that status.
-						finishLoad(filename);
+						broadcastPlaylistNotLoaded(filename);
 					}
 				}
 				else {
@@ -233,7 +233,7 @@ public class Audioplayer_1585707914_dfc637bed8_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlistToExpand = getCurrentPlaylist();
 				if (playlistToExpand != null) {
-					final String currentPlaylist = playlistToExpand.id;
+					final String playlistId = playlistToExpand.id;
 					final int filesResId = intent.getIntExtra("com.ralrotra.gendaphool.fauz.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.ralrotra.gendaphool.fauz.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra("com.ralrotra.gendaphool.fauz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -246,7 +246,7 @@ public class Audioplayer_1585707914_dfc637bed8_PlaylistManager extends IntentSer
 					final Playlist playlist;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist);
+						broadcastError(null, playlistId);
 						return;
 					} else {
 						playlist = expand(playlistToExpand, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -255,7 +255,7 @@ public class Audioplayer_1585707914_dfc637bed8_PlaylistManager extends IntentSer
 					// from the main thread while it worked.
 					if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist);
+						broadcastError(null, playlistId);
 						return;
 					}
 					if (playlist != null) {
@@ -269,7 +269,7 @@ public class Audioplayer_1585707914_dfc637bed8_PlaylistManager extends IntentSer
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, currentPlaylist);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -351,7 +351,7 @@ public class Audioplayer_1585707914_dfc637bed8_PlaylistManager extends IntentSer
 		}
 	}
 	
-	private void broadcastError(String filename, String currentPlaylist) {
+	private void broadcastError(String filename, String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -361,8 +361,8 @@ public class Audioplayer_1585707914_dfc637bed8_PlaylistManager extends IntentSer
 		if (filename != null) {
 			intent.putExtra("com.ralrotra.gendaphool.fauz.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (currentPlaylist != null) {
-			intent.putExtra("com.ralrotra.gendaphool.fauz.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist);
+		if (playlistId != null) {
+			intent.putExtra("com.ralrotra.gendaphool.fauz.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -375,7 +375,7 @@ public class Audioplayer_1585707914_dfc637bed8_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void finishLoad(String filename) {
+	private void broadcastPlaylistNotLoaded(String filename) {
 		final Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);

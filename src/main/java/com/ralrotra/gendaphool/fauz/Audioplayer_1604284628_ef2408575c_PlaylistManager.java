@@ -70,7 +70,7 @@ public class Audioplayer_1604284628_ef2408575c_PlaylistManager extends IntentSer
 	 */
 	static Intent newLoadIntent(Context ctx, String fileName) {
 		Intent loadIntent = new Intent(LOAD_ACTION, null, ctx,
-				com.ralrotra.gendaphool.fauz.Audioplayer_1604284628_ef2408575c_PlaylistManager.class);
+				Audioplayer_1604284628_ef2408575c_PlaylistManager.class);
 
 		loadIntent.putExtra(DEFAULT_FILENAME_EXTRA, fileName);
 		loadIntent.putExtra(LOAD_MAX_AGE_MILLISECS_EXTRA, 0L);
