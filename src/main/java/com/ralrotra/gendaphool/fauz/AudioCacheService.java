@@ -440,8 +440,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
 
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
-
             saveCache(currentFilename);
         }
     }
@@ -748,18 +746,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             String action = intent.getAction();
 
-            String currentFile = intent.getStringExtra("com.ralrotra.gendaphool.fauz.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.ralrotra.gendaphool.fauz.extra.AUDIO_CACHE_FILENAME");
             // Decides ownership: a broadcast whose AUDIO_CACHE_FILENAME matches the current file
             // is always handled. Otherwise it is handled only if the key is already known to the
             // current map.
-            boolean currentIsCurrentFile = currentFile != null && currentFile.equals(currentFilename);
+            boolean forCurrentFile = cacheFilename != null && cacheFilename.equals(currentFilename);
 
             if ("com.ralrotra.gendaphool.fauz.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.ralrotra.gendaphool.fauz.extra.FROM_URI");
                 // Both conditions must hold before the status is updated: a non-empty key, and
                 // either the current file or a key known to the current map. Broadcasts for
                 // unrelated keys in other files are ignored here.
-                if (key != null && key.length() > 0 && (currentIsCurrentFile || cacheMap.isItemInCache(key))) {
+                if (key != null && key.length() > 0 && (forCurrentFile || cacheMap.isItemInCache(key))) {
                     String path = intent
                             .getStringExtra("com.ralrotra.gendaphool.fauz.extra.TO_PATH");
 
@@ -771,7 +769,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.ralrotra.gendaphool.fauz.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra("com.ralrotra.gendaphool.fauz.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (currentIsCurrentFile || cacheMap.isItemInCache(key)) {
+                    if (forCurrentFile || cacheMap.isItemInCache(key)) {
                         boolean decreaseCount = true;
                         String path = intent
                                 .getStringExtra("com.ralrotra.gendaphool.fauz.extra.TO_PATH");
@@ -795,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // A completion that belongs to another cache file, for a key this service
                         // is not tracking, leaves the counter alone because this service never
                         // counted it. Completions for the current file always decrease it.
-                        if (!currentIsCurrentFile && !isDownloading(key))
+                        if (!forCurrentFile && !isDownloading(key))
                             decreaseCount = false;
 
                         Set<String> set = downloadingFiles;
@@ -824,10 +822,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The download belongs to another cache file, so the updater service is asked
                     // to write the result into that file's map. This happens whether or not the
                     // key was also present in the current map.
-                    if (!currentIsCurrentFile) {
+                    if (!forCurrentFile) {
                         // Notify any AudioCache instances that this download has completed
                         String path = intent.getStringExtra("com.ralrotra.gendaphool.fauz.extra.TO_PATH");
-                        if (currentFile != null && !currentFile.isEmpty()
+                        if (cacheFilename != null && !cacheFilename.isEmpty()
                                 && key != null && !key.isEmpty()
                                         && path != null && !path.isEmpty()) {
                             Intent i = new Intent("com.ralrotra.gendaphool.fauz.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -836,7 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // flag and intent reach the updater too. The three explicit puts that
                             // follow then override any keys with the same name.
                             i.putExtras(intent.getExtras());
-                            i.putExtra("com.ralrotra.gendaphool.fauz.extra.AUDIO_CACHE_FILENAME", currentFile);
+                            i.putExtra("com.ralrotra.gendaphool.fauz.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             i.putExtra("com.ralrotra.gendaphool.fauz.extra.KEY", key);
                             i.putExtra("com.ralrotra.gendaphool.fauz.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, i);
@@ -846,15 +844,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.ralrotra.gendaphool.fauz.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String key = intent.getStringExtra("com.ralrotra.gendaphool.fauz.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (currentIsCurrentFile || cacheMap.isItemInCache(key))) {
+                if (key != null && key.length() > 0 && (forCurrentFile || cacheMap.isItemInCache(key))) {
                     long progress = intent.getLongExtra(
                             "com.ralrotra.gendaphool.fauz.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra(
                             "com.ralrotra.gendaphool.fauz.extra.TOTAL_BYTES", 0);
-                    String path2 = intent.getStringExtra("com.ralrotra.gendaphool.fauz.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.ralrotra.gendaphool.fauz.extra.TO_PATH");
                     String file = "";
-                    if (path2 != null) {
-                        file = lastPathSegment(path2);
+                    if (path != null) {
+                        file = lastPathSegment(path);
                     }
 
                     // Show the progress in absolute values.
@@ -867,9 +865,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.ralrotra.gendaphool.fauz.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.ralrotra.gendaphool.fauz.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (currentIsCurrentFile || cacheMap.isItemInCache(key)) {
+                    if (forCurrentFile || cacheMap.isItemInCache(key)) {
                         cacheMap.setItemStatus(key, CacheItem.Status.CANCELLED);
-                        if (currentIsCurrentFile || isDownloading(key)) {
+                        if (forCurrentFile || isDownloading(key)) {
                             Set<String> set = downloadingFiles;
                             if (set != null) {
                                 set.remove(key);
@@ -890,7 +888,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.ralrotra.gendaphool.fauz.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.ralrotra.gendaphool.fauz.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (currentIsCurrentFile || cacheMap.isItemInCache(key)) {
+                    if (forCurrentFile || cacheMap.isItemInCache(key)) {
                         cacheMap.setItemStatus(key, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.ralrotra.gendaphool.fauz.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
@@ -898,7 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        if (currentIsCurrentFile || isDownloading(key)) {
+                        if (forCurrentFile || isDownloading(key)) {
                             Set<String> set = downloadingFiles;
                             if (set != null) {
                                 set.remove(key);
@@ -1183,8 +1181,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // This filename lets the downloader receiver tell whether a later broadcast belongs to
             // the current file or to another cache file.
             i.putExtra("com.ralrotra.gendaphool.fauz.extra.AUDIO_CACHE_FILENAME", currentFilename);
-            long timestamp = System.currentTimeMillis();
-            i.putExtra("com.ralrotra.gendaphool.fauz.extra.TIMESTAMP", timestamp);
+            i.putExtra("com.ralrotra.gendaphool.fauz.extra.TIMESTAMP", System.currentTimeMillis());
 
             if (autoplayIntent != null) {
                 i.putExtra("com.ralrotra.gendaphool.fauz.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1254,8 +1251,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent i = new Intent("com.ralrotra.gendaphool.fauz.FileDownloader.action.CANCEL", null,
                 getApplicationContext(), FileDownloader.class);
         i.putExtra("com.ralrotra.gendaphool.fauz.extra.FROM_URI", key);
-        long timestamp = System.currentTimeMillis();
-        i.putExtra("com.ralrotra.gendaphool.fauz.extra.TIMESTAMP", timestamp);
+        i.putExtra("com.ralrotra.gendaphool.fauz.extra.TIMESTAMP", System.currentTimeMillis());
         // The current filename goes with the cancel request, so the CANCELLED broadcast that comes
         // back can be matched to this file.
         i.putExtra("com.ralrotra.gendaphool.fauz.extra.AUDIO_CACHE_FILENAME",
@@ -1308,8 +1304,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                                         broadcastDeleted(key, filename);
                                     } else {
-                                        String errorMessage = getString(R.string.unable_to_delete_file, filename);
-                                        broadcastErrorMessage(key, errorMessage);
+                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filename));
                                     }
                                 }
                             }
