@@ -13,7 +13,7 @@ public final class AppBrainInterstitialHelper extends InterstitialHelperBase {
 	}
 
 	@Override
-	protected final boolean isLoaded(Activity activity_) {
+	protected final boolean isLoaded(Activity activity) {
 		// Always false, so this helper never counts as ready regardless of activity.
 		return false;
 	}
@@ -24,7 +24,7 @@ public final class AppBrainInterstitialHelper extends InterstitialHelperBase {
 	}
 
 	@Override
-	protected final boolean canShowAd(Activity activity_) {
+	protected final boolean canShowAd(Activity activity) {
 		return false;
 	}
 

@@ -8,7 +8,7 @@ import android.app.Activity;
  */
 public final class NoOpInterstitialHelper extends InterstitialHelperBase {
 	@Override
-	protected final boolean isLoaded(Activity activity_) {
+	protected final boolean isLoaded(Activity activity) {
 		return false;
 	}
 
@@ -18,7 +18,7 @@ public final class NoOpInterstitialHelper extends InterstitialHelperBase {
 	}
 
 	@Override
-	protected final boolean canShowAd(Activity activity_) {
+	protected final boolean canShowAd(Activity activity) {
 		return false;
 	}
 
