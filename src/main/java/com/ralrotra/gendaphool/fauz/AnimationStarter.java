@@ -19,7 +19,6 @@ final class AnimationStarter implements Runnable {
 	@Override
 	public final void run() {
 		View view = viewRef.get();
-		Animation animation = this.animation;
 		if (view == null || animation == null)
 			return;
 		// Views marked GONE take no layout space, so the animation would be invisible; it is

@@ -64,7 +64,7 @@ public class Audioplayer_1604284628_ef2408575c extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         trackFetcher = new TrackFetcher(this);
 
-        trackList = (ListView) findViewById(R.id.track_list);
+        trackList = findViewById(R.id.track_list);
         trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -57,7 +57,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		}
 
 		if (showsContentAd()) {
-			final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+			final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 			AdHelper.loadContentAd(this, adLayout);
 		}
 
@@ -130,10 +130,6 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		// Added in code after inflating, so the menu resource does not need to declare a share
 		// item.
 		final MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
-		
-		if (shareItem != null) {
-			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		}
 
 		if (shareItem != null) {
 			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
