@@ -26,7 +26,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dashboard);
 
-        final DetachingRecyclerView grid = (DetachingRecyclerView) findViewById(R.id.grid);
+        final DetachingRecyclerView grid = findViewById(R.id.grid);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         grid.setAdapter(new EntryAdapter(getActivityClassNames()));
         // Posted so the grid fades in once it is laid out, not while the screen is still built.

@@ -21,7 +21,7 @@ public class ColumnGridLayoutManagerTest {
     private static RecyclerView dashboardGrid() {
         MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return (RecyclerView) dashboard.findViewById(R.id.grid);
+        return dashboard.findViewById(R.id.grid);
     }
 
     private static int spanCount(RecyclerView grid) {

@@ -23,7 +23,7 @@ public class DashboardStart {
         Activity dashboard = DashboardTest.startLauncher();
 
         System.out.println("Started " + dashboard.getComponentName().getShortClassName());
-        RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.grid);
+        RecyclerView grid = dashboard.findViewById(R.id.grid);
         for (int i = 0; i < grid.getChildCount(); i++) {
             System.out.println("Entry: " + ((TextView) grid.getChildAt(i)).getText());
         }

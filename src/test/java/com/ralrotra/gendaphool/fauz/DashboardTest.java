@@ -41,7 +41,7 @@ public class DashboardTest {
         assertEquals(0, actionBar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
         assertEquals(View.GONE, dashboard.findViewById(R.id.contentAdLayout).getVisibility());
 
-        RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.grid);
+        RecyclerView grid = dashboard.findViewById(R.id.grid);
         assertEquals(1, grid.getChildCount());
         TextView entry = (TextView) grid.getChildAt(0);
         assertEquals("Audio Player", entry.getText().toString());
